@@ -184,10 +184,7 @@ public class HybridActivity extends AppCompatActivity {
             .connectTimeout(6, TimeUnit.SECONDS)
             .readTimeout(10, TimeUnit.SECONDS)
             .build();
-    private final OkHttpClient apkClient = new OkHttpClient.Builder()
-            .connectTimeout(10, TimeUnit.SECONDS)
-            .readTimeout(180, TimeUnit.SECONDS)
-            .build();
+    private final OkHttpClient apkClient = ApkDownloadTransport.createClient();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -604,7 +601,7 @@ public class HybridActivity extends AppCompatActivity {
         if (aspect > maxPipAspect) { aspectWidth = Math.round(aspectHeight * maxPipAspect); }
         else if (aspect < minPipAspect) { aspectHeight = Math.round(aspectWidth / minPipAspect); }
 
-        PictureInPictureParams params = new PictureInPictureParams.Builder()
+        PictureInPictureParams params = PictureInPictureApi.createBuilder()
                 .setAspectRatio(new Rational(Math.max(1, aspectWidth), Math.max(1, aspectHeight)))
                 .build();
         WebAllianceAdOverlay.dismissActive(this); inlinePictureInPicturePending = true;
@@ -627,7 +624,7 @@ public class HybridActivity extends AppCompatActivity {
                 restoreInlinePlayerFromPictureInPicture(); return;
             }
             boolean entered = false;
-            try { entered = enterPictureInPictureMode(params); }
+            try { entered = PictureInPictureApi.enterPictureInPictureMode(this, params); }
             catch (RuntimeException exception) { Log.w("HybridActivity", "Unable to enter picture-in-picture", exception); }
             inlinePictureInPicturePending = false; inlinePictureInPicture = entered;
             if (!entered) restoreInlinePlayerFromPictureInPicture();
@@ -975,7 +972,7 @@ public class HybridActivity extends AppCompatActivity {
     @Override protected void onPause() {
         stopPlaybackOrientationListener();
         if (inlinePictureInPicture || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                && isInPictureInPictureMode())) {
+                && PictureInPictureApi.isInPictureInPictureMode(this))) {
             // Playback continues in picture-in-picture; only the progress is saved.
             activityPaused = false; syncInlineProgressToWeb();
             super.onPause(); return;
@@ -1072,7 +1069,8 @@ public class HybridActivity extends AppCompatActivity {
     private void handlePackageMigrationAfterPageLoad(String url) {
         if (packageMigrationHandled || url == null || !url.startsWith("file:///android_asset/h5/")) return;
         packageMigrationHandled = true;
-        importLegacyPackageData();
+        if (BuildConfig.LEGACY_MIGRATION_BRIDGE) exportLegacyPackageData();
+        else importLegacyPackageData();
     }
 
     private void exportLegacyPackageData() {
@@ -1350,7 +1348,7 @@ public class HybridActivity extends AppCompatActivity {
                             if (now - lastReportAt >= 200 || (totalBytes > 0 && downloadedBytes >= totalBytes)) {
                                 final long reportedDownloaded = downloadedBytes;
                                 final long reportedTotal = totalBytes;
-                                runOnUiThread(() -> updateApkDownloadProgress(reportedDownloaded, reportedTotal));
+                                runOnUiThread(new DownloadProgressRunnable(this, reportedDownloaded, reportedTotal));
                                 lastReportAt = now;
                             }
                         }
@@ -1436,7 +1434,7 @@ public class HybridActivity extends AppCompatActivity {
         apkProgressDialog.show();
     }
 
-    private void updateApkDownloadProgress(long downloadedBytes, long totalBytes) {
+    void onDownloadProgress(long downloadedBytes, long totalBytes) {
         if (apkProgressDialog == null || !apkProgressDialog.isShowing()) return;
         if (totalBytes > 0) {
             int percent = (int) Math.min(100, downloadedBytes * 100 / totalBytes);
@@ -1490,10 +1488,10 @@ public class HybridActivity extends AppCompatActivity {
             String cleanVersion = versionName == null ? "" : versionName.trim();
             // A server version name equal to this build's name counts as already installed.
             if (cleanVersion.startsWith("v") || cleanVersion.startsWith("V")) cleanVersion = cleanVersion.substring(1);
-            if (latestVersion <= currentVersion || cleanVersion.equalsIgnoreCase("1.1.26")) return;
+            if (latestVersion <= currentVersion || cleanVersion.equalsIgnoreCase(BuildConfig.VERSION_NAME)) return;
             final String message = note, name = versionName, url = apkUrl;
             final long serverVersion = latestVersion;
-            runOnUiThread(() -> showUpdateDialog(name, message + "\n\n当前版本：1.1.26（" + currentVersion + "）\n最新版本：" + name + "（" + serverVersion + "）", url));
+            runOnUiThread(() -> showUpdateDialog(name, message + "\n\n当前版本：" + BuildConfig.VERSION_NAME + "（" + currentVersion + "）\n最新版本：" + name + "（" + serverVersion + "）", url));
         }).start();
     }
     private long getInstalledVersionCode() {

@@ -98,6 +98,20 @@ public final class VideoSiteStub implements AutoCloseable {
         return mediaBase() + "/media/" + videoId + "/" + line + "/" + episode + (line == 0 ? "/master.m3u8" : "/index.m3u8");
     }
 
+    private static VideoSiteStub shared;
+
+    /**
+     * The one stand-in of this JVM: the trust store and proxy settings are process-wide, and
+     * clients built earlier keep the trust they were built with.
+     */
+    public static synchronized VideoSiteStub shared() throws Exception {
+        if (shared == null) shared = new VideoSiteStub();
+        shared.downHosts.clear();
+        shared.update = shared.site.getJSONObject("update");
+        shared.apkBroken = false;
+        return shared;
+    }
+
     /** Makes a host answer 503, as a server that is down. */
     public void setDown(String host, boolean down) { if (down) downHosts.add(host); else downHosts.remove(host); }
 

@@ -1,0 +1,62 @@
+package com.garvato.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Test helpers: launching the app, calling its bridge as the page would, waiting for its threads. */
+final class TestSupport {
+    private TestSupport() {}
+
+    /** Records every script the native side sends to a page (ShadowWebView keeps only the last). */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        static final List<String> SCRIPTS = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        @Override protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            SCRIPTS.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    static HybridActivity launch() {
+        RecordingWebView.SCRIPTS.clear();
+        return Robolectric.buildActivity(HybridActivity.class).setup().get();
+    }
+
+    static WebView webView(HybridActivity activity) { return activity.findViewById(R.id.webView); }
+
+    static HybridActivity.Bridge bridge(HybridActivity activity) {
+        return (HybridActivity.Bridge) shadowOf(webView(activity)).getJavascriptInterface("YsNative");
+    }
+
+    static String script(String fragment) {
+        for (String script : RecordingWebView.SCRIPTS) if (script.contains(fragment)) return script;
+        return null;
+    }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Runs the main looper until condition holds; background threads of the app post to it. */
+    static void waitUntil(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15_000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting for " + what);
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+}

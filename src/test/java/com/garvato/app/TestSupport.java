@@ -33,7 +33,19 @@ final class TestSupport {
 
     static HybridActivity launch() {
         RecordingWebView.SCRIPTS.clear();
+        forgetFileProviderRoots();
         return Robolectric.buildActivity(HybridActivity.class).setup().get();
+    }
+
+    /** FileProvider keeps its roots for the process; each Robolectric test has other folders. */
+    static void forgetFileProviderRoots() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static WebView webView(HybridActivity activity) { return activity.findViewById(R.id.webView); }

@@ -54,6 +54,18 @@ final class TestSupport {
         return (HybridActivity.Bridge) shadowOf(webView(activity)).getJavascriptInterface("YsNative");
     }
 
+    /** Makes the active network of the given transport, validated, and metered or not. */
+    static void network(int transport, boolean unmetered) {
+        android.net.ConnectivityManager manager = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment
+                .getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkCapabilities capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(transport);
+        shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        if (unmetered) shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+    }
+
     static String script(String fragment) {
         for (String script : RecordingWebView.SCRIPTS) if (script.contains(fragment)) return script;
         return null;

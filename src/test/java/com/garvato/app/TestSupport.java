@@ -31,6 +31,13 @@ final class TestSupport {
         }
     }
 
+    /** The video-site stand-in, publishing no update so that no update dialog comes up. */
+    static com.garvato.stubs.VideoSiteStub siteWithoutUpdate() throws Exception {
+        com.garvato.stubs.VideoSiteStub stub = com.garvato.stubs.VideoSiteStub.shared();
+        stub.setUpdate(new org.json.JSONObject());
+        return stub;
+    }
+
     static HybridActivity launch() {
         RecordingWebView.SCRIPTS.clear();
         forgetFileProviderRoots();

@@ -93,6 +93,7 @@ public class MigrationTest {
 
     @Test public void theBridgeBuildExportsThePageDataThatTheProviderServes() throws Exception {
         Robolectric.setupContentProvider(MigrationProvider.class, "com.garvato.app.migration");
+        siteWithoutUpdate();
         HybridActivity activity = launch();
         java.lang.reflect.Method export = HybridActivity.class.getDeclaredMethod("exportLegacyPackageData");
         export.setAccessible(true);

@@ -6,15 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import java.util.Calendar;
-import java.util.Collections;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +47,7 @@ public class AdOverlayTest {
         SharedPreferences prefs = activity.getSharedPreferences("web_alliance_ad_policy", 0);
         assertEquals(1, prefs.getInt("count", 0));
 
-        assertTrue(shadowOf(ad).getWebViewClient().shouldOverrideUrlLoading(ad, tap("https://ads.videoapp.example/landing")));
+        assertTrue(shadowOf(ad).getWebViewClient().shouldOverrideUrlLoading(ad, request("https://ads.videoapp.example/landing", true, true)));
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://ads.videoapp.example/landing", opened.getDataString());
@@ -92,16 +88,5 @@ public class AdOverlayTest {
         assertFalse(AdExperiencePolicy.mayShowWebAllianceAd(0, Long.MAX_VALUE, true));
         assertEquals(132, AdExperiencePolicy.contentBottomInsetCssPx(132, true));
         assertEquals(0, AdExperiencePolicy.contentBottomInsetCssPx(132, false));
-    }
-
-    private static WebResourceRequest tap(String url) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return true; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
     }
 }

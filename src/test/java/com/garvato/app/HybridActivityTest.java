@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -19,8 +18,6 @@ import com.garvato.stubs.VideoSiteStub;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Collections;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,7 +55,7 @@ public class HybridActivityTest {
         VideoSiteStub stub = VideoSiteStub.shared();
         HybridActivity activity = launch();
         WebViewClient client = shadowOf(webView(activity)).getWebViewClient();
-        WebResourceRequest request = request(stub.mediaBase() + "/img/101.png");
+        WebResourceRequest request = request(stub.mediaBase() + "/img/101.png", false, false);
         WebResourceResponse first = client.shouldInterceptRequest(webView(activity), request);
         assertEquals("image/png", first.getMimeType());
         File[] cached = new File(activity.getFilesDir(), "web_images").listFiles();
@@ -67,7 +64,7 @@ public class HybridActivityTest {
         WebResourceResponse second = client.shouldInterceptRequest(webView(activity), request);
         assertTrue(second.getData().readAllBytes().length > 0);
         assertEquals(requests, stub.requestCount());
-        assertNull(client.shouldInterceptRequest(webView(activity), request(stub.mediaBase() + "/api/list")));
+        assertNull(client.shouldInterceptRequest(webView(activity), request(stub.mediaBase() + "/api/list", false, false)));
     }
 
     @Test public void html5FullscreenFollowsThePageOrientationAndBackLeavesIt() {
@@ -104,16 +101,5 @@ public class HybridActivityTest {
         assertTrue(shadowOf(webView).getWebViewClient().onRenderProcessGone(webView, null));
         assertTrue(shadowOf(webView).wasDestroyCalled());
         assertEquals("页面组件已恢复，请重新打开影片", ShadowToast.getTextOfLatestToast());
-    }
-
-    static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return false; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
     }
 }

@@ -78,6 +78,18 @@ final class TestSupport {
         return null;
     }
 
+    /** A request as a WebView hands it to its client. */
+    static android.webkit.WebResourceRequest request(String url, boolean mainFrame, boolean gesture) {
+        return new android.webkit.WebResourceRequest() {
+            @Override public android.net.Uri getUrl() { return android.net.Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return gesture; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+        };
+    }
+
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     /** Runs the main looper until condition holds; background threads of the app post to it. */

@@ -35,7 +35,6 @@ public class PlayerActivity extends AppCompatActivity {
     private int videoId;
     private int line;
     private int episode;
-    private boolean released;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -65,7 +64,7 @@ public class PlayerActivity extends AppCompatActivity {
         new Thread(() -> {
             final String media = M3u8AdFilter.prepare(getApplicationContext(), url.trim());
             runOnUiThread(() -> {
-                if (released || isFinishing()) return;
+                if (player == null || isFinishing()) return;
                 player.setMediaItem(MediaItem.fromUri(Uri.parse(media)));
                 player.prepare();
                 if (startPositionMs > 5000) player.seekTo(startPositionMs);
@@ -81,7 +80,6 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     @Override public void finish() {
-        saveProgress();
         Intent result = new Intent();
         result.putExtra("positionMs", positionMs());
         result.putExtra("durationMs", durationMs());
@@ -94,7 +92,6 @@ public class PlayerActivity extends AppCompatActivity {
 
     @Override protected void onDestroy() {
         progressHandler.removeCallbacks(progressSaver);
-        released = true;
         if (player != null) { player.release(); player = null; }
         super.onDestroy();
     }

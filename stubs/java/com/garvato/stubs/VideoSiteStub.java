@@ -219,7 +219,9 @@ public final class VideoSiteStub implements AutoCloseable {
                 response = playlist("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1200000,RESOLUTION=1280x720\nindex.m3u8\n");
             } else if (name.equals("index.m3u8")) {
                 response = playlist(mediaPlaylist());
-            } else if (name.matches("seg\\d+\\.ts") || name.matches("ad\\d+\\.t")) {
+            } else if (name.matches("seg\\d+\\.ts")) {
+                response = mediaSegment(Integer.parseInt(name.replaceAll("\\D", "")));
+            } else if (name.matches("ad\\d+\\.t")) {
                 response = segment(name);
             } else return notFound();
             if (speed.equals("slow")) response.setHeadersDelay(400, TimeUnit.MILLISECONDS).throttleBody(16 * 1024, 250, TimeUnit.MILLISECONDS);
@@ -268,7 +270,72 @@ public final class VideoSiteStub implements AutoCloseable {
         return new MockResponse().setHeader("Content-Type", "image/png").setBody(new Buffer().write(out.toByteArray()));
     }
 
-    /** 200 MPEG-TS null packets: binary media of a realistic size, numbered by the segment name. */
+    private static final int PMT_PID = 0x1000, ID3_PID = 0x100;
+
+    /**
+     * Segment {@code index} as minimal valid MPEG-TS: a PAT naming one program, whose PMT lists one
+     * ID3 metadata stream (stream_type 0x15), then one PES packet a second of the segment, stamped
+     * (index x segment_seconds + second) x 90 kHz and carrying an ID3v2 tag that names it.
+     */
+    private MockResponse mediaSegment(int index) throws Exception {
+        int seconds = site.getInt("segment_seconds");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int[] continuity = new int[0x2000];
+        packetize(out, 0, section(new byte[] {0x00, (byte) 0xb0, 0, 0x00, 0x01, (byte) 0xc1, 0x00, 0x00,
+                0x00, 0x01, (byte) (0xe0 | PMT_PID >> 8), (byte) PMT_PID}), continuity);
+        packetize(out, PMT_PID, section(new byte[] {0x02, (byte) 0xb0, 0, 0x00, 0x01, (byte) 0xc1, 0x00, 0x00,
+                (byte) (0xe0 | ID3_PID >> 8), (byte) ID3_PID, (byte) 0xf0, 0x00,
+                0x15, (byte) (0xe0 | ID3_PID >> 8), (byte) ID3_PID, (byte) 0xf0, 0x00}), continuity);
+        for (int second = 0; second < seconds; second++) {
+            byte[] text = ("seg" + index + " " + second + "s").getBytes(StandardCharsets.UTF_8);
+            ByteArrayOutputStream tag = new ByteArrayOutputStream();
+            tag.write(new byte[] {'I', 'D', '3', 4, 0, 0, 0, 0, 0, (byte) (11 + text.length),
+                    'T', 'I', 'T', '2', 0, 0, 0, (byte) (1 + text.length), 0, 0, 3});
+            tag.write(text);
+            long pts = (long) (index * seconds + second) * 90_000;
+            ByteArrayOutputStream pes = new ByteArrayOutputStream();
+            int length = 8 + tag.size();
+            pes.write(new byte[] {0, 0, 1, (byte) 0xbd, (byte) (length >> 8), (byte) length, (byte) 0x84, (byte) 0x80, 5,
+                    (byte) (0x21 | (pts >> 29 & 0x0e)), (byte) (pts >> 22), (byte) (pts >> 14 | 1), (byte) (pts >> 7), (byte) (pts << 1 | 1)});
+            tag.writeTo(pes);
+            packetize(out, ID3_PID, pes.toByteArray(), continuity);
+        }
+        return new MockResponse().setHeader("Content-Type", "video/mp2t").setBody(new Buffer().write(out.toByteArray()));
+    }
+
+    /** A PSI section with its section_length and MPEG-2 CRC32 filled in, after a zero pointer_field. */
+    private static byte[] section(byte[] header) {
+        byte[] section = Arrays.copyOf(header, header.length + 4);
+        section[2] = (byte) (section.length - 3);
+        int crc = -1;
+        for (int i = 0; i < header.length; i++) {
+            crc ^= (section[i] & 0xff) << 24;
+            for (int bit = 0; bit < 8; bit++) crc = crc < 0 ? crc << 1 ^ 0x04c11db7 : crc << 1;
+        }
+        for (int i = 0; i < 4; i++) section[header.length + i] = (byte) (crc >> 24 - 8 * i);
+        byte[] pointed = new byte[section.length + 1];
+        System.arraycopy(section, 0, pointed, 1, section.length);
+        return pointed;
+    }
+
+    /** Splits a payload into 188-byte packets of one PID; a short last packet is padded by adaptation-field stuffing. */
+    private static void packetize(ByteArrayOutputStream out, int pid, byte[] payload, int[] continuity) {
+        for (int at = 0; at < payload.length; at += 184) {
+            int size = Math.min(184, payload.length - at), stuffing = 184 - size;
+            out.write(0x47);
+            out.write((at == 0 ? 0x40 : 0) | pid >> 8);
+            out.write(pid);
+            out.write((stuffing > 0 ? 0x30 : 0x10) | continuity[pid]++ & 0x0f);
+            if (stuffing > 0) {
+                out.write(stuffing - 1);
+                if (stuffing > 1) out.write(0x00);
+                for (int i = 2; i < stuffing; i++) out.write(0xff);
+            }
+            out.write(payload, at, size);
+        }
+    }
+
+    /** An ad segment: 200 MPEG-TS null packets, binary media of a realistic size, numbered by its name. */
     private static MockResponse segment(String name) {
         byte[] bytes = new byte[188 * 200];
         for (int packet = 0; packet < 200; packet++) {

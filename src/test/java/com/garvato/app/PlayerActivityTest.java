@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.exoplayer.ExoPlayer;
 
@@ -47,18 +48,21 @@ public class PlayerActivityTest {
         assertTrue(cleaned.contains(stub.mediaBase() + "/media/103/0/1/seg0.ts"));
         assertFalse(cleaned.contains("adjump"));
         assertFalse(cleaned.contains(".t\n"));
-        assertEquals(20_000, exo.getCurrentPosition());
+        assertEquals(20_000, exo.getCurrentPosition(), 1_000);
+        waitUntil("duration", () -> exo.getDuration() != C.TIME_UNSET);
 
         player.findViewById(R.id.backButton).performClick();
         assertTrue(player.isFinishing());
         Intent result = shadowOf(player).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());
-        assertEquals(20_000, result.getLongExtra("positionMs", 0));
+        long position = result.getLongExtra("positionMs", 0);
+        assertTrue(position >= 20_000);
+        assertEquals(120_000, result.getLongExtra("durationMs", 0));
         assertEquals(103, result.getIntExtra("videoId", 0));
         assertEquals(1, result.getIntExtra("episode", -1));
 
         shadowOf(hybrid).receiveResult(request, Activity.RESULT_OK, result);
-        assertNotNull(script("window.YsNativeProgress(20000," + result.getLongExtra("durationMs", -1) + ",103,0,1)"));
+        assertNotNull(script("window.YsNativeProgress(" + position + ",120000,103,0,1)"));
     }
 
     @Test public void historyIsKeptPerVideoAndClearedThroughTheBridge() {

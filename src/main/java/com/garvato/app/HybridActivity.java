@@ -68,6 +68,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -591,6 +592,7 @@ public class HybridActivity extends AppCompatActivity {
         if (inlineFullscreen) {
             inlineFullscreen = false;
             if (inlineFullscreenExit != null) inlineFullscreenExit.setVisibility(View.GONE);
+            inlinePlayerView.setFullscreenButtonState(false);
             showSystemBars();
         }
         int aspectWidth = inlineVideoWidth > 0 ? inlineVideoWidth : 16;
@@ -897,7 +899,11 @@ public class HybridActivity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return false;
             runOnUiThread(() -> enterInlinePictureInPicture()); return inlinePlayer != null;
         }
-        @JavascriptInterface public long getInlinePlaybackPosition() { return inlinePositionMs(); }
+        @JavascriptInterface public long getInlinePlaybackPosition() {
+            FutureTask<Long> position = new FutureTask<>(HybridActivity.this::inlinePositionMs);
+            runOnUiThread(position);
+            try { return position.get(500, TimeUnit.MILLISECONDS); } catch (Exception ignored) { return 0; }
+        }
         @JavascriptInterface public long getPlaybackPosition(int videoId, int line, int episode) { return PlayerActivity.getSavedPosition(HybridActivity.this, videoId, line, episode); }
         @JavascriptInterface public int getLastPlaybackLine(int videoId) { return PlayerActivity.getLastPlaybackLine(HybridActivity.this, videoId); }
         @JavascriptInterface public int getLastPlaybackEpisode(int videoId) { return PlayerActivity.getLastPlaybackEpisode(HybridActivity.this, videoId); }

@@ -360,7 +360,7 @@ public final class PlaybackLineSelector {
             // from the start of reading. Both are at least 1 ms.
             long latency = elapsedMs(started);
             ResponseBody body = response.body();
-            if (!response.isSuccessful() || body == null) return Fetch.failed(response.code());
+            if (!response.isSuccessful() || body == null) return new Fetch(false, latency, 0L, new byte[0], response.code());
             long bodyStarted = System.nanoTime();
             // Bodies longer than the limit are truncated, not rejected.
             byte[] bytes = readLimited(body.byteStream(), Math.max(1, maxBytes));

@@ -47,13 +47,15 @@ public class InlinePlaybackTest {
     private HybridActivity activity;
     private ExoPlayer player;
 
-    private void playEpisode(int episode) throws Exception {
+    private void playEpisode(int episode) throws Exception { playEpisode(episode, 0); }
+
+    private void playEpisode(int episode, int line) throws Exception {
         VideoSiteStub stub = VideoSiteStub.shared();
         activity = launch();
         HybridActivity.Bridge bridge = bridge(activity);
         bridge.setInlinePlayerBounds(10, 60, 320, 180);
         bridge.setInlineEpisodeNavigation(episode > 0, true);
-        bridge.playInlineNative(stub.episodeUrl(101, 0, episode), "山海之间 第1集", 101, 0, episode, 0);
+        bridge.playInlineNative(stub.episodeUrl(101, line, episode), "山海之间 第1集", 101, line, episode, 0);
         waitUntil("inline player", () -> inlinePlayer() != null && inlinePlayer().getCurrentMediaItem() != null);
         player = inlinePlayer();
     }
@@ -86,7 +88,22 @@ public class InlinePlaybackTest {
 
         bridge(activity).playInlineNative(VideoSiteStub.shared().episodeUrl(101, 0, 0), "", 101, 0, 0, 0);
         waitUntil("resumed player", () -> inlinePlayer() != null && inlinePlayer().getCurrentMediaItem() != null);
-        assertEquals(30_000, inlinePlayer().getCurrentPosition());
+        ExoPlayer resumed = inlinePlayer();
+        assertEquals(30_000, resumed.getCurrentPosition(), 1_000);
+        waitUntil("playing", resumed::isPlaying);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(bridge(activity).getPlaybackPosition(101, 0, 0) > 30_000);
+        assertNotNull(script("window.YsNativeProgress(" + bridge(activity).getPlaybackPosition(101, 0, 0) + ",120000,101,0,0)"));
+        HybridActivity.Bridge pageBridge = bridge(activity);
+        long[] fromPage = {-1};
+        Thread javaBridgeThread = new Thread(() -> fromPage[0] = pageBridge.getInlinePlaybackPosition());
+        javaBridgeThread.start();
+        while (javaBridgeThread.isAlive()) { idle(); javaBridgeThread.join(20); }
+        assertEquals(resumed.getCurrentPosition(), fromPage[0], 1_000);
+
+        resumed.seekTo(118_000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitUntil("next episode", () -> script("window.nextEpisode(true)") != null);
 
         activity.findViewById(R.id.inlineNextButton).performClick();
         assertEquals("window.nextEpisode&&window.nextEpisode()", shadowOf(webView(activity)).getLastEvaluatedJavascript());
@@ -104,7 +121,7 @@ public class InlinePlaybackTest {
     }
 
     @Test public void aLineThatDoesNotStartIsScoredAndThePageAskedToSwitch() throws Exception {
-        playEpisode(0);
+        playEpisode(0, 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
         waitUntil("switch request", () -> script("window.autoSwitchLine") != null);
         boolean scored = false;
@@ -128,6 +145,7 @@ public class InlinePlaybackTest {
         activity.findViewById(R.id.inlineFullscreenExit).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
 
+        activity.findViewById(R.id.exo_fullscreen).performClick();
         activity.findViewById(R.id.inlineWindowButton).performClick();
         assertEquals(View.GONE, webView(activity).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -136,17 +154,22 @@ public class InlinePlaybackTest {
         activity.onPictureInPictureModeChanged(false, new Configuration());
         assertEquals(View.VISIBLE, webView(activity).getVisibility());
         assertTrue(((PlayerView) activity.findViewById(R.id.inlinePlayerView)).getUseController());
+        activity.findViewById(R.id.exo_fullscreen).performClick();
+        assertEquals(FrameLayout.LayoutParams.MATCH_PARENT, layer.getLayoutParams().width);
     }
 
     @Test public void gesturesSeekSetBrightnessAndVolume() throws Exception {
         playEpisode(0);
+        waitUntil("duration", () -> player.getDuration() != C.TIME_UNSET);
+        player.pause();
+        long start = player.getCurrentPosition();
         View view = activity.findViewById(R.id.inlinePlayerView);
         TextView feedback = activity.findViewById(R.id.inlineGestureFeedback);
         int width = Math.max(1, view.getWidth()), height = Math.max(1, view.getHeight());
         drag(view, width * 0.2f, height * 0.5f, width * 0.2f + width / 10f, height * 0.5f);
         long duration = player.getDuration();
         long range = duration > 0 && duration != C.TIME_UNSET ? Math.min(600_000, Math.max(60_000, duration / 5)) : 300_000;
-        long expected = Math.round((width / 10f) / (float) width * range);
+        long expected = start + Math.round((width / 10f) / (float) width * range);
         assertEquals(expected, player.getCurrentPosition());
         assertTrue(feedback.getText().toString().startsWith("进度 "));
 

@@ -61,7 +61,9 @@ public class LineProbeTest {
         assertEquals(0, bridge.getPreferredPlaybackLine(payload));
 
         JSONArray restricted = new JSONArray(getQualitiesAfterProbe(bridge, payload(stub, 103, 2)));
-        assertEquals("restricted", restricted.getJSONObject(restricted.getJSONObject(0).getInt("index") == 1 ? 0 : 1).getString("quality"));
+        JSONObject restrictedLine = restricted.getJSONObject(restricted.getJSONObject(0).getInt("index") == 1 ? 0 : 1);
+        assertEquals("restricted", restrictedLine.getString("quality"));
+        assertTrue(restrictedLine.getLong("latency_ms") > 0);
     }
 
     private static String getQualitiesAfterProbe(HybridActivity.Bridge bridge, String payload) {

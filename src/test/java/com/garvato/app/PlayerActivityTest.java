@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.widget.TextView;
 
 import androidx.media3.common.C;
-import androidx.media3.common.MediaItem;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import com.garvato.stubs.VideoSiteStub;

@@ -180,6 +180,8 @@ public class HybridActivity extends AppCompatActivity {
     private final Runnable hideGestureFeedback = () -> { if (inlineGestureFeedback != null) inlineGestureFeedback.setVisibility(View.GONE); };
 
     private volatile boolean apkDownloadInProgress = false;
+    // A downloaded APK that waits for the install permission; onResume installs it once granted.
+    private Uri pendingInstallApkUri;
 
     private final OkHttpClient imageClient = new OkHttpClient.Builder()
             .connectTimeout(6, TimeUnit.SECONDS)
@@ -806,11 +808,14 @@ public class HybridActivity extends AppCompatActivity {
         }
         @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             if (request != null && shouldOpenOutside(request.getUrl())) { downloadApk(request.getUrl().toString(), null, "application/vnd.android.package-archive"); return true; }
+            // Only the app's own pages load here, where the bridge is; other sites open outside.
+            if (request != null && !isAppPage(request.getUrl())) { openExternal(request.getUrl()); return true; }
             return false;
         }
         @Override public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Uri uri = Uri.parse(url);
             if (shouldOpenOutside(uri)) { downloadApk(url, null, "application/vnd.android.package-archive"); return true; }
+            if (!isAppPage(uri)) { openExternal(uri); return true; }
             return false;
         }
         @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
@@ -827,14 +832,16 @@ public class HybridActivity extends AppCompatActivity {
                     if (request != null) {
                         Uri uri = request.getUrl();
                         if (shouldOpenOutside(uri)) downloadApk(uri.toString(), null, "application/vnd.android.package-archive");
-                        else webView.loadUrl(uri.toString());
+                        else if (isAppPage(uri)) webView.loadUrl(uri.toString());
+                        else openExternal(uri);
                     }
                     return true;
                 }
                 @Override public boolean shouldOverrideUrlLoading(WebView v, String url) {
                     Uri uri = Uri.parse(url);
                     if (shouldOpenOutside(uri)) downloadApk(url, null, "application/vnd.android.package-archive");
-                    else webView.loadUrl(url);
+                    else if (isAppPage(uri)) webView.loadUrl(url);
+                    else openExternal(uri);
                     return true;
                 }
             });
@@ -998,6 +1005,9 @@ public class HybridActivity extends AppCompatActivity {
         if (webView != null) webView.onResume();
         if (resumeInlinePlaybackOnResume && inlinePlayer != null) inlinePlayer.play();
         resumeInlinePlaybackOnResume = false; checkForUpdatesIfDue();
+        if (pendingInstallApkUri != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getPackageManager().canRequestPackageInstalls())) {
+            Uri apkUri = pendingInstallApkUri; pendingInstallApkUri = null; installApkUri(apkUri);
+        }
     }
 
     @Override protected void onDestroy() { startupHandler.removeCallbacks(startupArtworkFallback); playbackNetworkHandler.removeCallbacks(playbackNetworkChanged); unregisterPlaybackNetworkMonitor(); dismissApkDownloadProgress(); WebAllianceAdOverlay.dismissActive(this); stopInlinePlayer(); super.onDestroy(); }
@@ -1398,6 +1408,8 @@ public class HybridActivity extends AppCompatActivity {
         return path.endsWith(".apk") || text.contains(".apk?") || text.startsWith("market:") || text.startsWith("intent:");
     }
 
+    private static boolean isAppPage(Uri uri) { return uri != null && uri.toString().startsWith("file:///android_asset/h5/"); }
+
     private void promptInstallPermission() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getPackageManager().canRequestPackageInstalls()) return;
         try {
@@ -1411,7 +1423,7 @@ public class HybridActivity extends AppCompatActivity {
     private void installApkUri(Uri apkUri) {
         if (apkUri == null) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
-            promptInstallPermission();
+            pendingInstallApkUri = apkUri; promptInstallPermission();
             return;
         }
         try {

@@ -19,8 +19,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -58,13 +60,19 @@ public class UpdateTest {
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
-    @Test public void withoutInstallPermissionTheSettingsAreOpened() {
+    @Test public void withoutInstallPermissionTheSettingsAreOpenedAndTheInstallFollowsOnReturn() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
-        HybridActivity activity = launch();
+        forgetFileProviderRoots();
+        ActivityController<HybridActivity> controller = Robolectric.buildActivity(HybridActivity.class).setup();
+        HybridActivity activity = controller.get();
         bridge(activity).downloadApk(APK);
         Intent settings = waitForStarted(activity);
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:com.garvato.app", settings.getDataString());
+        controller.pause().stop();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+        controller.restart().resume();
+        assertEquals("application/vnd.android.package-archive", waitForStarted(activity).getType());
     }
 
     @Test public void pageApkLinksStoreLinksAndPopupsGoTheirWays() {
@@ -74,14 +82,18 @@ public class UpdateTest {
         assertTrue(waitForStarted(activity).getData().toString().startsWith("content://com.garvato.app.fileprovider/"));
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "market://details?id=com.garvato.app"));
         assertEquals("market://details?id=com.garvato.app", shadowOf(activity).getNextStartedActivity().getDataString());
-        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://video-site.example/page"));
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request("file:///android_asset/h5/index.html#detail", true, true)));
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request("https://video-site.example/page", true, true)));
+        assertEquals("https://video-site.example/page", shadowOf(activity).getNextStartedActivity().getDataString());
 
         Message message = Message.obtain(new android.os.Handler(android.os.Looper.getMainLooper()));
         message.obj = webView.new WebViewTransport();
         assertTrue(shadowOf(webView).getWebChromeClient().onCreateWindow(webView, false, true, message));
         WebView popup = ((WebView.WebViewTransport) message.obj).getWebView();
         assertTrue(shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, "https://video-site.example/news"));
-        assertEquals("https://video-site.example/news", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("https://video-site.example/news", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, "file:///android_asset/h5/index.html#news"));
+        assertEquals("file:///android_asset/h5/index.html#news", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test public void manifestsThatAreNotForThisInstallShowNothing() throws Exception {

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Locale;
@@ -37,7 +38,7 @@ public class ImageLoader {
     public static void load(String url, ImageView view) {
         // Cleared first so a reused view never keeps showing its previous image.
         view.setImageDrawable(null);
-        if (url == null || url.trim().isEmpty()) return;
+        if (url == null || url.trim().isEmpty()) { view.setTag(null); return; }
         String key = url.trim();
         // The tag marks the latest URL asked of this view. A late download is applied only while
         // the tag still matches.
@@ -61,7 +62,8 @@ public class ImageLoader {
                 return;
             }
         }
-        // One thread per miss. Any failure is swallowed and the view stays blank.
+        // One thread per miss. A failed download or decode is swallowed and the view stays blank;
+        // a failed cache write only leaves the file out.
         new Thread(() -> {
             try {
                 Request request = new Request.Builder().url(key).get().build();
@@ -73,7 +75,7 @@ public class ImageLoader {
                     if (bytes.length > 0 && bytes.length <= MAX_FILE_BYTES) {
                         try (FileOutputStream out = new FileOutputStream(cacheFile)) {
                             out.write(bytes);
-                        }
+                        } catch (IOException ignored) {}
                         trim(dir, CACHE_LIMIT_BYTES);
                     }
                     CACHE.put(key, bitmap);

@@ -1,5 +1,6 @@
 package com.garvato.app;
 
+import static com.garvato.app.TestSupport.idle;
 import static com.garvato.app.TestSupport.waitUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +90,18 @@ public class NativeScreensTest {
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(stub.episodeUrl(101, 0, 0), player.getStringExtra("url"));
         assertEquals("第1集", player.getStringExtra("title"));
+    }
+
+    @Test public void aPosterReusedForAnItemWithoutPictureStaysBlank() throws Exception {
+        ImageView poster = detail(999).findViewById(R.id.poster);
+        java.io.File cache = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "web_images");
+        int before = cache.exists() ? cache.list().length : 0;
+        ImageLoader.load(stub.mediaBase() + "/img/103.png?reused", poster);
+        ImageLoader.load(null, poster);
+        waitUntil("download stored", () -> cache.list() != null && cache.list().length > before);
+        Thread.sleep(300);
+        idle();
+        assertNull(poster.getDrawable());
     }
 
     @Test public void detailAsksPlayPhpWhenTheFirstEpisodeHasNoUrl() {

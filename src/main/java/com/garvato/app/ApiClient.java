@@ -56,6 +56,7 @@ public class ApiClient {
                 // On the last base a non-2xx response falls through, and its body is parsed as
                 // JSON like a success.
                 if (!response.isSuccessful() && index + 1 < BASE_URLS.length) {
+                    response.close();
                     get(path, callback, index + 1);
                     return;
                 }

@@ -278,8 +278,10 @@ public final class PlaybackLineSelector {
         if (context == null) return; String host = host(url); if (host.isEmpty()) return;
         SharedPreferences prefs = prefs(context); String key = runtimeScoreKey(networkKey(context), host);
         // SharedPreferences cannot store a double, so scores are kept as raw long bits. A missing
-        // key decodes to 0.0.
-        double base = Double.longBitsToDouble(prefs.getLong(RUNTIME_SCORE + key, Double.doubleToRawLongBits(0)));
+        // key decodes to 0.0, and so does a score over 14 days old.
+        long updated = prefs.getLong(RUNTIME_UPDATED + key, 0L);
+        double base = updated > 0L && System.currentTimeMillis() - updated <= 14L * 24L * 60L * 60L * 1000L
+            ? Double.longBitsToDouble(prefs.getLong(RUNTIME_SCORE + key, Double.doubleToRawLongBits(0))) : 0d;
         prefs.edit().putLong(RUNTIME_SCORE + key, Double.doubleToRawLongBits(base + delta))
             .putLong(RUNTIME_UPDATED + key, System.currentTimeMillis()).apply();
     }

@@ -18,6 +18,8 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 全局 WebView 广告层。
@@ -35,7 +37,7 @@ public final class WebAllianceAdOverlay {
     private static final String KEY_LAST_CLICKED = "last_clicked";
     private static final int AD_HEIGHT_DP = 132;
 
-    private static WebAllianceAdOverlay activeOverlay;
+    private static final Map<Activity, WebAllianceAdOverlay> activeOverlays = new HashMap<>();
 
     private final Activity activity;
     private final FrameLayout host;
@@ -75,14 +77,16 @@ public final class WebAllianceAdOverlay {
             return false;
         }
 
-        activeOverlay = new WebAllianceAdOverlay(activity, host);
+        WebAllianceAdOverlay activeOverlay = new WebAllianceAdOverlay(activity, host);
+        activeOverlays.put(activity, activeOverlay);
         activeOverlay.show();
         return true;
     }
 
     /** 关闭属于该 Activity 的当前广告层。 */
     public static void dismissActive(Activity activity) {
-        if (activeOverlay != null && activeOverlay.activity == activity) {
+        WebAllianceAdOverlay activeOverlay = activeOverlays.get(activity);
+        if (activeOverlay != null) {
             activeOverlay.dismiss();
         }
     }
@@ -219,10 +223,10 @@ public final class WebAllianceAdOverlay {
         adWebView.removeJavascriptInterface("YsAdHost");
         adWebView.destroy();
         host.removeView(overlay);
-        // The static field is cleared only if it still points here, since another activity's
-        // overlay may have replaced it.
-        if (activeOverlay == this) {
-            activeOverlay = null;
+        // The entry is removed only if it still points here, since a later overlay of the same
+        // activity may have replaced it.
+        if (activeOverlays.get(activity) == this) {
+            activeOverlays.remove(activity);
         }
     }
 

@@ -201,17 +201,17 @@ public class HybridActivity extends AppCompatActivity {
                 || (("system".equals(themeMode)
                 && (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) != Configuration.UI_MODE_NIGHT_YES));
         applySystemBarTheme(startsInLightTheme);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         startupArtwork = findViewById(R.id.startupArtwork);
         startupArtworkShownAt = SystemClock.uptimeMillis();
         startupHandler.postDelayed(startupArtworkFallback, 4000);
-        inlinePlayerLayer = (FrameLayout) findViewById(R.id.inlinePlayerLayer);
-        inlinePlayerView = (PlayerView) findViewById(R.id.inlinePlayerView);
-        inlineFullscreenExit = (ImageButton) findViewById(R.id.inlineFullscreenExit);
-        inlineCastButton = (ImageButton) findViewById(R.id.inlineCastButton);
-        inlinePreviousButton = (ImageButton) findViewById(R.id.inlinePreviousButton);
-        inlineNextButton = (ImageButton) findViewById(R.id.inlineNextButton);
-        inlineGestureFeedback = (TextView) findViewById(R.id.inlineGestureFeedback);
+        inlinePlayerLayer = findViewById(R.id.inlinePlayerLayer);
+        inlinePlayerView = findViewById(R.id.inlinePlayerView);
+        inlineFullscreenExit = findViewById(R.id.inlineFullscreenExit);
+        inlineCastButton = findViewById(R.id.inlineCastButton);
+        inlinePreviousButton = findViewById(R.id.inlinePreviousButton);
+        inlineNextButton = findViewById(R.id.inlineNextButton);
+        inlineGestureFeedback = findViewById(R.id.inlineGestureFeedback);
         inlinePlayerView.setControllerAutoShow(true);
         inlinePlayerView.setControllerShowTimeoutMs(4000);
         inlinePlayerView.setControllerVisibilityListener((PlayerView.ControllerVisibilityListener) visibility -> {
@@ -444,7 +444,7 @@ public class HybridActivity extends AppCompatActivity {
         if (inlinePlayer == null) return;
         long duration = inlinePlayer.getDuration(); boolean known = duration > 0 && duration != C.TIME_UNSET;
         long range = known ? Math.min(600_000, Math.max(60_000, duration / 5)) : 300_000;
-        long requested = inlineTouchStartPositionMs + Math.round(deltaX / (float) width * range);
+        long requested = inlineTouchStartPositionMs + Math.round(deltaX / width * range);
         inlineTouchTargetPositionMs = known ? Math.max(0, Math.min(duration, requested)) : Math.max(0, requested);
         showGestureFeedback("进度 " + formatPlaybackTime(inlineTouchTargetPositionMs) + (known ? " / " + formatPlaybackTime(duration) : ""));
     }
@@ -958,7 +958,7 @@ public class HybridActivity extends AppCompatActivity {
             PlaybackLineSelector.probe(HybridActivity.this, payload, manual && mobileData, refreshCache,
                     () -> (!manual && playbackBlocksLineProbe) || generation != playbackLineProbeGeneration,
                     new PlaybackLineSelector.ResultCallback() {
-                @Override public void onResult(int line) { onResult(line, Collections.<String>emptyList()); }
+                @Override public void onResult(int line) { onResult(line, Collections.emptyList()); }
                 @Override public void onResult(int line, List<String> offlineLines) {
                     if (generation != playbackLineProbeGeneration || webView == null || isFinishing()) return;
                     String qualities = PlaybackLineSelector.getCachedResults(
@@ -1440,9 +1440,9 @@ public class HybridActivity extends AppCompatActivity {
     private void showApkDownloadProgress() {
         if (isFinishing()) return;
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_apk_download, null, false);
-        apkProgressBar = (ProgressBar) dialogView.findViewById(R.id.apkProgressBar);
-        apkProgressPercent = (TextView) dialogView.findViewById(R.id.apkProgressPercent);
-        apkProgressSize = (TextView) dialogView.findViewById(R.id.apkProgressSize);
+        apkProgressBar = dialogView.findViewById(R.id.apkProgressBar);
+        apkProgressPercent = dialogView.findViewById(R.id.apkProgressPercent);
+        apkProgressSize = dialogView.findViewById(R.id.apkProgressSize);
         apkProgressDialog = new AlertDialog.Builder(this)
                 .setTitle("正在下载更新")
                 .setView(dialogView)

@@ -614,9 +614,8 @@ public class HybridActivity extends AppCompatActivity {
         inlinePlayerView.hideController(); inlinePlayerView.setUseController(false);
         if (inlineGestureFeedback != null) inlineGestureFeedback.setVisibility(View.GONE);
         updateInlineControlVisibility();
-        ViewGroup.LayoutParams layoutParams = new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        inlinePlayerLayer.setLayoutParams(layoutParams);
+        inlinePlayerLayer.setLayoutParams(new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         inlinePlayerLayer.bringToFront();
         inlinePlayerLayer.requestLayout(); inlinePlayerLayer.invalidate();
 
@@ -695,19 +694,16 @@ public class HybridActivity extends AppCompatActivity {
 
     private void playInlineNative(String url, String title, int videoId, int line, int episode, long startPositionMs) {
         if (url == null || url.trim().isEmpty()) return;
-        final String originalUrl = url.trim(), playerTitle = title, requestUrl = originalUrl;
-        final int requestVideoId = videoId, requestLine = line, requestEpisode = episode;
-        final long requestPositionMs = startPositionMs;
+        final String originalUrl = url.trim();
         final int playbackGeneration = ++inlinePlayGeneration;
         inlineFailureReportedGeneration = -1; inlineOriginalUrl = originalUrl;
         playbackBlocksLineProbe = true;
         scheduleInlineStartupWatchdog(playbackGeneration);
         new Thread(() -> {
-            final String media = M3u8AdFilter.prepare(getApplicationContext(), requestUrl);
+            final String media = M3u8AdFilter.prepare(getApplicationContext(), originalUrl);
             runOnUiThread(() -> {
                 if (playbackGeneration != inlinePlayGeneration || isFinishing()) return;
-                playPreparedInlineNative(media, playerTitle, requestVideoId,
-                        requestLine, requestEpisode, requestPositionMs);
+                playPreparedInlineNative(media, title, videoId, line, episode, startPositionMs);
             });
         }).start();
     }
@@ -820,8 +816,7 @@ public class HybridActivity extends AppCompatActivity {
         }
         @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             if (request == null) return null;
-            WebResourceResponse response = cachedImageResponse(request.getUrl());
-            return response != null ? response : null;
+            return cachedImageResponse(request.getUrl());
         }
     }
     private class FullscreenChromeClient extends WebChromeClient {
@@ -894,10 +889,7 @@ public class HybridActivity extends AppCompatActivity {
             final String normalized = "light".equalsIgnoreCase(themeMode) || "dark".equalsIgnoreCase(themeMode)
                     ? themeMode.toLowerCase(Locale.ROOT) : "system";
             getSharedPreferences(THEME_PREFS, MODE_PRIVATE).edit().putString(THEME_MODE, normalized).apply();
-            runOnUiThread(() -> {
-                boolean light = "light".equalsIgnoreCase(barTheme);
-                applySystemBarTheme(light);
-            });
+            runOnUiThread(() -> applySystemBarTheme("light".equalsIgnoreCase(barTheme)));
         }
         @JavascriptInterface public void stopInlinePlayer() { runOnUiThread(HybridActivity.this::stopInlinePlayer); }
         @JavascriptInterface public void clearPlaybackHistory(final int videoId) { runOnUiThread(() -> PlayerActivity.clearPlaybackHistory(HybridActivity.this, videoId)); }
@@ -1362,9 +1354,7 @@ public class HybridActivity extends AppCompatActivity {
                             downloadedBytes += count;
                             long now = System.currentTimeMillis();
                             if (now - lastReportAt >= 200 || (totalBytes > 0 && downloadedBytes >= totalBytes)) {
-                                final long reportedDownloaded = downloadedBytes;
-                                final long reportedTotal = totalBytes;
-                                runOnUiThread(new DownloadProgressRunnable(this, reportedDownloaded, reportedTotal));
+                                runOnUiThread(new DownloadProgressRunnable(this, downloadedBytes, totalBytes));
                                 lastReportAt = now;
                             }
                         }

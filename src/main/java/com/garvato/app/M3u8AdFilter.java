@@ -374,7 +374,7 @@ public final class M3u8AdFilter {
             current.lines.add(line);
             // Durations are summed from EXTINF values; keywordDurations counts the matches of
             // AD_DURATION.
-            if (line.startsWith("#EXTINF:")) { final double extinf = parseDuration(line); current.duration += extinf; if (AD_DURATION.matcher(line).find()) current.keywordDurations++; }
+            if (line.startsWith("#EXTINF:")) { current.duration += parseDuration(line); if (AD_DURATION.matcher(line).find()) current.keywordDurations++; }
             else if (line.equals("#EXT-X-ENDLIST")) current.endList = true;
             else if (!line.startsWith("#")) { current.segments++; current.segmentLines++; }
         }

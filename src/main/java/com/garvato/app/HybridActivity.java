@@ -1052,11 +1052,11 @@ public class HybridActivity extends AppCompatActivity {
         int barColor = Color.parseColor(lightTheme ? "#FFFFFF" : "#2B2A2A");
         getWindow().setStatusBarColor(barColor);
         // Before Android 8.0 a light navigation bar cannot get dark icons, so it stays black.
-        getWindow().setNavigationBarColor(lightTheme && Build.VERSION.SDK_INT < 26 ? Color.BLACK : barColor);
+        getWindow().setNavigationBarColor(lightTheme && Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? Color.BLACK : barColor);
         int flags = getWindow().getDecorView().getSystemUiVisibility();
         if (lightTheme) flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         else flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (lightTheme) flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             else flags &= ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         }

@@ -520,7 +520,7 @@ public final class M3u8AdFilter {
      * These tags belong to the following segment, so process drops them along with that segment.
      */
     private static boolean isSegmentMetadata(final String line) {
-        return line.startsWith("#EXTINF:") || line.startsWith("#EXT-X-BYTERANGE:") || line.startsWith("#EXT-X-DISCONTINUITY") || line.startsWith("#EXT-X-PROGRAM-DATE-TIME:") || line.startsWith("#EXT-X-DATERANGE:");
+        return line.startsWith("#EXTINF:") || line.startsWith("#EXT-X-BYTERANGE:") || line.startsWith(DISCONTINUITY) || line.startsWith("#EXT-X-PROGRAM-DATE-TIME:") || line.startsWith("#EXT-X-DATERANGE:");
     }
 
     /**
@@ -567,7 +567,7 @@ public final class M3u8AdFilter {
         final List<String> output = new ArrayList<>();
         for (final String original : splitLines(content)) {
             final String line = original.trim();
-            if (!line.isEmpty() && !line.equals("#EXT-X-DISCONTINUITY")) output.add(line);
+            if (!line.isEmpty() && !line.equals(DISCONTINUITY)) output.add(line);
         }
         return joinLines(output);
     }

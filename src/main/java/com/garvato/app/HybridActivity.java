@@ -934,8 +934,8 @@ public class HybridActivity extends AppCompatActivity {
                 JSONObject item = new JSONObject(payload == null ? "{}" : payload);
                 videoId = item.optInt("videoId", 0); episode = item.optInt("episode", 0);
             } catch (Exception ignored) { return; }
-            boolean mobileData = PlaybackLineSelector.shouldDeferAutomaticProbe(HybridActivity.this);
-            if (!manual && mobileData) {
+            boolean deferAutomaticProbe = PlaybackLineSelector.shouldDeferAutomaticProbe(HybridActivity.this);
+            if (!manual && deferAutomaticProbe) {
                 final int preferred = PlaybackLineSelector.getPreferredLine(HybridActivity.this, payload);
                 final String cached = PlaybackLineSelector.getCachedResults(HybridActivity.this, payload);
                 runOnUiThread(() -> {
@@ -947,14 +947,14 @@ public class HybridActivity extends AppCompatActivity {
             }
             final int generation = ++playbackLineProbeGeneration;
             if (refreshCache) PlaybackLineSelector.clearCachedResults(HybridActivity.this, payload);
-            PlaybackLineSelector.probe(HybridActivity.this, payload, manual && mobileData, refreshCache,
+            PlaybackLineSelector.probe(HybridActivity.this, payload, manual && deferAutomaticProbe, refreshCache,
                     () -> (!manual && playbackBlocksLineProbe) || generation != playbackLineProbeGeneration,
                     new PlaybackLineSelector.ResultCallback() {
                 @Override public void onResult(int line) { onResult(line, Collections.emptyList()); }
-                @Override public void onResult(int line, List<String> offlineLines) {
+                @Override public void onResult(int line, List<String> freshSampleIds) {
                     if (generation != playbackLineProbeGeneration || webView == null || isFinishing()) return;
                     String qualities = PlaybackLineSelector.getCachedResults(
-                            HybridActivity.this, payload, new HashSet<>(offlineLines));
+                            HybridActivity.this, payload, new HashSet<>(freshSampleIds));
                     webView.evaluateJavascript("window.YsPreferredPlaybackLine && window.YsPreferredPlaybackLine(" + line + "," + videoId + "," + episode + ");"
                             + "window.YsPlaybackLineQualities && window.YsPlaybackLineQualities(" + JSONObject.quote(qualities) + "," + videoId + "," + episode + ")", null);
                 }

@@ -155,7 +155,7 @@ public final class M3u8AdFilter {
             if (!response.isSuccessful() || response.body() == null) return null;
             final byte[] bytes = response.body().bytes();
             if (bytes.length == 0 || bytes.length > MAX_PLAYLIST_BYTES) return null;
-            final String rawUrl = response.request().url().toString();
+            final String finalUrl = response.request().url().toString();
             String content = new String(bytes, StandardCharsets.UTF_8).trim();
             // A JSON body with a non-empty "content" string is unwrapped; otherwise the JSON text
             // stays and fails the header check below.
@@ -173,10 +173,10 @@ public final class M3u8AdFilter {
                     final String line = original.trim();
                     if (line.startsWith("#EXT-X-STREAM-INF")) { nextIsVariant = true; continue; }
                     // The variant URI is resolved against the master's post-redirect URL.
-                    if (nextIsVariant && !line.isEmpty() && !line.startsWith("#")) return fetchMediaPlaylist(resolve(rawUrl, line), depth + 1);
+                    if (nextIsVariant && !line.isEmpty() && !line.startsWith("#")) return fetchMediaPlaylist(resolve(finalUrl, line), depth + 1);
                 }
             }
-            return new Playlist(rawUrl, content);
+            return new Playlist(finalUrl, content);
         }
     }
 
@@ -240,7 +240,7 @@ public final class M3u8AdFilter {
         // is then suspect. Ties go to whichever entry HashMap yields first.
         if (segmentCount < 20 || dominantCount / (double) segmentCount < 0.85D) dominantLength = 0;
 
-        final List<String> clean2 = new ArrayList<>();
+        final List<String> keptLines = new ArrayList<>();
         final List<String> pending = new ArrayList<>();
         // Second pass: segment-level tags wait in pending until their URI line decides whether the
         // segment survives, so a dropped segment loses its EXTINF and discontinuity too. Other
@@ -248,7 +248,7 @@ public final class M3u8AdFilter {
         for (final String original : sourceLines) {
             final String line = original.trim();
             if (line.isEmpty()) continue;
-            if (line.startsWith("#")) { if (isSegmentMetadata(line)) pending.add(line); else clean2.add(rewriteUriAttribute(baseUrl, line)); continue; }
+            if (line.startsWith("#")) { if (isSegmentMetadata(line)) pending.add(line); else keptLines.add(rewriteUriAttribute(baseUrl, line)); continue; }
             final String url = resolve(baseUrl, line);
             final String lower = url.toLowerCase(Locale.US);
             // Matches names ending in .t, optionally with a query, but not .ts.
@@ -257,11 +257,11 @@ public final class M3u8AdFilter {
             // Only names longer than the dominant length are flagged; shorter ones are kept.
             final boolean suspiciousGeneratedName = dominantLength > 0 && lower.matches(".*\\.ts(?:\\?.*)?$") && fileName(url).length() >= dominantLength + 1;
             if (fakeT || adJump || suspiciousGeneratedName) { pending.clear(); continue; }
-            clean2.addAll(pending);
+            keptLines.addAll(pending);
             pending.clear();
-            clean2.add(url);
+            keptLines.add(url);
         }
-        final String cleaned = joinLines(clean2);
+        final String cleaned = joinLines(keptLines);
         final int before = countSegments(clean);
         final int after = countSegments(cleaned);
         // If more than 15% of segments disappeared, the whole name-based pass is discarded.
@@ -315,8 +315,8 @@ public final class M3u8AdFilter {
             // the following main segment.
             if (input.get(index).trim().equals(PPVOD_CUE) && index >= 2 && index + 5 < input.size() && input.get(index - 2).trim().startsWith("#EXTINF:") && input.get(index + 1).trim().equals(DISCONTINUITY)) {
                 int cursor = index + 2;
-                String adPrefix = null; int lengths = 0; double duration = 0;
-                while (cursor + 1 < input.size() && lengths < 12) {
+                String adPrefix = null; int adSegments = 0; double duration = 0;
+                while (cursor + 1 < input.size() && adSegments < 12) {
                     final String extinf = input.get(cursor).trim();
                     if (!extinf.startsWith("#EXTINF:")) break;
                     final Matcher ad = PPVOD_AD.matcher(input.get(cursor + 1).trim());
@@ -325,18 +325,18 @@ public final class M3u8AdFilter {
                     // id, has a non-positive or non-finite duration, or switches to another
                     // directory prefix.
                     if (!ad.matches() || playlistMatcher.group(1).equals(ad.group(2)) || value <= 0 || Double.isNaN(value) || Double.isInfinite(value) || (adPrefix != null && !adPrefix.equals(ad.group(1)))) break;
-                    adPrefix = ad.group(1); lengths++; duration += value; cursor += 2;
+                    adPrefix = ad.group(1); adSegments++; duration += value; cursor += 2;
                 }
                 // A run qualifies only with 1 to 12 ad segments totalling 45 s or less, followed
                 // by a discontinuity and then an EXTINF.
-                if (lengths > 0 && duration <= 45.0D && cursor + 2 < input.size() && input.get(cursor).trim().equals(DISCONTINUITY) && input.get(cursor + 1).trim().startsWith("#EXTINF:")) {
+                if (adSegments > 0 && duration <= 45.0D && cursor + 2 < input.size() && input.get(cursor).trim().equals(DISCONTINUITY) && input.get(cursor + 1).trim().startsWith("#EXTINF:")) {
                     // The main segments around the ad run must be consecutive shards of the same video.
                     final Matcher before = PPVOD_MAIN.matcher(input.get(index - 1).trim());
                     final Matcher after = PPVOD_MAIN.matcher(input.get(cursor + 2).trim());
                     // Example: "0123456789ab00041.ts" before and "0123456789ab00042.ts" after
                     // share a prefix and differ by one, so the run is removed.
                     if (before.matches() && after.matches() && before.group(1).equals(after.group(1)) && Integer.parseInt(after.group(2)) == Integer.parseInt(before.group(2)) + 1) {
-                        nextIndex = cursor; removed += lengths;
+                        nextIndex = cursor; removed += adSegments;
                     }
                 }
             }
@@ -417,8 +417,8 @@ public final class M3u8AdFilter {
         // Entry n in durations and discontinuityLines is the nth segment; lines are read from
         // index 5 up to, but not including, ENDLIST.
         for (int i = 5; i < lines.length - 1; ) {
-            int value = -1;
-            if (lines[i].equals(DISCONTINUITY)) { value = i; i++; }
+            int discontinuityLine = -1;
+            if (lines[i].equals(DISCONTINUITY)) { discontinuityLine = i; i++; }
             // A discontinuity or EXTINF left without its URI line before ENDLIST aborts the
             // filter.
             if (i + 1 >= lines.length - 1) return content;
@@ -430,7 +430,7 @@ public final class M3u8AdFilter {
             // Durations are stored as written because signatures are compared as text; "5.566667"
             // and "5.567" are different spellings, and each is listed.
             durations.add(duration.group(1));
-            discontinuityLines.add(value);
+            discontinuityLines.add(discontinuityLine);
             totalDuration += seconds; i += 2;
         }
         // Known spliced ad runs: entry offset, then accepted duration sequences for that run.
@@ -446,14 +446,14 @@ public final class M3u8AdFilter {
             {"424", "6.033333,3.333333,5.766667,2.233333", "6.033,3.333,5.767,2.233"},
             {"1438", "6.033333,3.333333,5.766667,2.233333", "6.033,3.333,5.767,2.233"}
         };
-        final List<int[]> accepted = new ArrayList<>(); int removedEntries = 0; int remainingEntries = durations.size(); double removedDuration = 0;
+        final List<int[]> accepted = new ArrayList<>(); int removedEntries = 0; int totalEntries = durations.size(); double removedDuration = 0;
         for (final String[] signature : knownSignatures) {
             final int offset = Integer.parseInt(signature[0]);
-            final String[] deltas = signature[1].split(",");
+            final String[] runDurations = signature[1].split(",");
             // A run at entries offset to offset+n-1 must be preceded by a discontinuity and
             // followed by one before entry offset+n, and it can never be the first entry.
-            if (offset < 1 || offset + deltas.length >= discontinuityLines.size() || discontinuityLines.get(offset) < 0 || discontinuityLines.get(offset + deltas.length) < 0) continue;
-            final List<String> observed = durations.subList(offset, offset + deltas.length);
+            if (offset < 1 || offset + runDurations.length >= discontinuityLines.size() || discontinuityLines.get(offset) < 0 || discontinuityLines.get(offset + runDurations.length) < 0) continue;
+            final List<String> observed = durations.subList(offset, offset + runDurations.length);
             final String observedSignature = joinWithComma(observed);
             boolean match = false;
             for (int d = 1; d < signature.length; d++) {
@@ -462,14 +462,14 @@ public final class M3u8AdFilter {
                 }
             }
             if (!match) continue;
-            accepted.add(new int[] { discontinuityLines.get(offset), discontinuityLines.get(offset + deltas.length) });
-            removedEntries += deltas.length;
-            for (final String delta : observed) removedDuration += Double.parseDouble(delta);
+            accepted.add(new int[] { discontinuityLines.get(offset), discontinuityLines.get(offset + runDurations.length) });
+            removedEntries += runDurations.length;
+            for (final String duration : observed) removedDuration += Double.parseDouble(duration);
         }
         // Aborts when nothing matched, more than four runs matched, or fewer than 90% of entries
         // or duration would remain. Example: 100 entries with 5 removed gives 9500 against 9000,
         // so the removal is kept.
-        if (accepted.isEmpty() || accepted.size() > 4 || (remainingEntries - removedEntries) * 100 < remainingEntries * 90 || (totalDuration - removedDuration) * 100.0D < totalDuration * 90D) return content;
+        if (accepted.isEmpty() || accepted.size() > 4 || (totalEntries - removedEntries) * 100 < totalEntries * 90 || (totalDuration - removedDuration) * 100.0D < totalDuration * 90D) return content;
         final List<String> result = new ArrayList<>();
         // Copies every line outside the accepted ranges, including the header and ENDLIST.
         for (int i = 0; i < lines.length; ) {

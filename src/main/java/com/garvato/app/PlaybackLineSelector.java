@@ -516,7 +516,7 @@ public final class PlaybackLineSelector {
         return best;
     }
     private static PlaybackLineProbeCache.Lookup cachedProbe(
-                                                             PlaybackLineProbeCache.Store store, String network, Candidate candidate, long now) {
+        PlaybackLineProbeCache.Store store, String network, Candidate candidate, long now) {
         return PlaybackLineProbeCache.find(store, probeKey(network, candidate),
             network, candidate.source, now);
     }
